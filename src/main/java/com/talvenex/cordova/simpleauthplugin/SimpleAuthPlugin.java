@@ -41,10 +41,10 @@ public class SimpleAuthPlugin extends CordovaPlugin {
         Log.d(LOGTAG, "signFetchProps " + reqParams.toString());
 
         String concatted = SECRET;
-        Iterator keys = reqParams.keys();
+        Iterator<String> keys = reqParams.keys();
         List<String> params = new ArrayList<String>();
         while (keys.hasNext()) {
-            params.add((String) keys.next());
+            params.add(keys.next());
         }
         Collections.sort(params);
         for (String key : params) {
